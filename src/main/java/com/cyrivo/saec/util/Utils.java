@@ -11,7 +11,7 @@ public class Utils
 {
     public static boolean isGPSOnline(Context ctx) {
         LocationManager lManager = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
-        return lManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return lManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.cyrivo.saec.ui.tabs;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,12 +20,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.AttributeSet;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -45,6 +50,8 @@ import com.cyrivo.saec.core.trip.LiveService;
 import com.cyrivo.saec.core.trip.Trip;
 import com.cyrivo.saec.core.trip.TripData;
 import com.cyrivo.saec.core.trip.TripLive;
+import com.cyrivo.saec.ui.tabs.fragment.LiveFragment;
+import com.cyrivo.saec.ui.tabs.fragment.TripListFragment;
 import com.cyrivo.saec.ui.SettingsActivity;
 import com.cyrivo.saec.util.CustomViewPager;
 import com.cyrivo.saec.util.TripAdapter;
@@ -179,6 +186,15 @@ public class TabsActivity extends RoboFragmentActivity implements
         // Put a notification on ...
         showNotification(_app_name, _app_desc, R.drawable.ic_stat_saec, true, true, false);
 
+    }
+
+    /**
+     * The support library's FragmentActivity takes every fragment tag for its own fragments; the
+     * app's fragments, the map among them, are the platform's and are left to it.
+     */
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return "fragment".equals(name) ? null : super.onCreateView(name, context, attrs);
     }
 
     public static TabsActivity instance() {
@@ -791,4 +807,63 @@ public class TabsActivity extends RoboFragmentActivity implements
         }
     };
 
+
+    /**
+     * Pages the live screen and the trip list, two platform fragments, over the ViewPager.
+     */
+    public class SectionsPagerAdapter extends PagerAdapter {
+
+        private final FragmentManager fragmentManager;
+        private FragmentTransaction transaction;
+
+        public SectionsPagerAdapter(FragmentManager fm) {
+            fragmentManager = fm;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return getString(position == 0 ? R.string.title_live : R.string.title_trips);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            String tag = "page:" + position;
+            Fragment fragment = fragmentManager.findFragmentByTag(tag);
+            if (fragment == null) {
+                fragment = position == 0 ? new LiveFragment() : new TripListFragment();
+                getTransaction().add(container.getId(), fragment, tag);
+            }
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            getTransaction().remove((Fragment) object);
+        }
+
+        @Override
+        public void finishUpdate(ViewGroup container) {
+            if (transaction != null) {
+                transaction.commitAllowingStateLoss();
+                transaction = null;
+                fragmentManager.executePendingTransactions();
+            }
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return ((Fragment) object).getView() == view;
+        }
+
+        private FragmentTransaction getTransaction() {
+            if (transaction == null)
+                transaction = fragmentManager.beginTransaction();
+            return transaction;
+        }
+    }
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), a map renderer that no registry serves:
+ * it draws nothing and only keeps what the app gives it, with the members that the app calls.
+ */
+package com.google.android.gms.maps;
+
+public class CameraUpdate {
+    CameraUpdate() {
+    }
+}
