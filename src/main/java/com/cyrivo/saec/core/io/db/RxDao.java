@@ -31,7 +31,7 @@ public class RxDao {
      * Emits the new row id of the trip.
      */
     public Observable<Long> insertTrip(final Trip trip) {
-        return just(new Callable<Long>() {
+        return fromCallable(new Callable<Long>() {
             @Override
             public Long call() {
                 return tripDao.insert(trip);
@@ -40,7 +40,7 @@ public class RxDao {
     }
 
     public Observable<Boolean> updateTrip(final Trip trip) {
-        return just(new Callable<Boolean>() {
+        return fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 tripDao.updateAll(trip);
@@ -50,7 +50,7 @@ public class RxDao {
     }
 
     public Observable<Boolean> updateTripUploaded(final Trip trip) {
-        return just(new Callable<Boolean>() {
+        return fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 tripDao.updateUploaded(trip);
@@ -63,7 +63,7 @@ public class RxDao {
      * Emits the inserted sample, its id set to the new row key.
      */
     public Observable<TripData> insertData(final TripData data, final long tripId) {
-        return just(new Callable<TripData>() {
+        return fromCallable(new Callable<TripData>() {
             @Override
             public TripData call() {
                 return tripDataDao.insert(data, tripId);
@@ -87,7 +87,7 @@ public class RxDao {
      * Emits the samples of the trip, newest first.
      */
     public Observable<BlockingDeque<TripData>> selectDetails(final Trip trip) {
-        return just(new Callable<BlockingDeque<TripData>>() {
+        return fromCallable(new Callable<BlockingDeque<TripData>>() {
             @Override
             public BlockingDeque<TripData> call() {
                 return (BlockingDeque<TripData>) tripDataDao.select(trip.getId());
@@ -111,7 +111,7 @@ public class RxDao {
         });
     }
 
-    private static <T> Observable<T> just(final Callable<T> work) {
+    private static <T> Observable<T> fromCallable(final Callable<T> work) {
         return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
             public void call(Subscriber<? super T> subscriber) {
