@@ -2,6 +2,7 @@ package com.cyrivo.saec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -54,6 +55,12 @@ public class TripHistoryTest {
         assertEquals(2, list.getAdapter().getCount());
         assertRow(list.getAdapter().getView(0, null, list), Color.BLACK, 3);
         assertRow(list.getAdapter().getView(1, null, list), Color.RED, 1);
+        // at the launcher's screen a row holds its whole date beside the six stars
+        View row = list.getChildAt(0);
+        TextView name = (TextView) row.findViewById(R.id.name);
+        // Robolectric measures no glyphs: half an em a character stands for the date in a phone's font
+        assertTrue(name.getWidth() >= name.getText().length() * name.getTextSize() / 2);
+        assertTrue(row.findViewById(R.id.star_six).getRight() <= row.getWidth() - row.getPaddingRight());
 
         shadowOf(list).performItemClick(1);
         AppLauncher.pass(0, 300);
