@@ -14,10 +14,14 @@ import com.cyrivo.saec.AppLauncher;
 import com.cyrivo.saec.R;
 import com.cyrivo.saec.core.io.db.TripDao;
 import com.cyrivo.saec.core.io.db.TripDataDao;
+import com.cyrivo.saec.core.obd.command.EcoWidgetObdCommand;
 import com.cyrivo.saec.core.obd.io.ObdConnector;
+import com.cyrivo.saec.ui.SettingsActivity;
 import com.cyrivo.saec.ui.tabs.TabsActivity;
 import com.cyrivo.saec.util.Constants;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import standin.Elm327Dongle;
 
 /**
  * Trips recorded from the app's start with the stand-in dongle, GPS and accelerometer.
@@ -48,7 +54,8 @@ public class DriveTest {
 
     @After
     public void quit() {
-        AppLauncher.quit(tabs);
+        if (tabs != null)
+            AppLauncher.quit(tabs);
     }
 
     private void start(String... devices) throws Exception {
@@ -121,6 +128,30 @@ public class DriveTest {
         AppLauncher.pass(0, 300);
         assertEquals(Constants.STATE_OBD_CONNECTED, ObdConnector.getInstance().getState());
         assertEquals("bluetooth_adapter_green", AppLauncher.menuIcons(tabs.get()).get(2));
+    }
+
+    @Test
+    public void theMpgConstantFromTheSettingsSetsTheLowSpeedConsumption() throws Exception {
+        // 15 g/s / 5 / 10 / 832 * 3600 L/100km at 5 km/h
+        assertEquals(1.298, lowSpeedConso("10"), 1e-3);
+        assertTrue(lowSpeedConso("10") > lowSpeedConso("14.5"));
+    }
+
+    /** The eco-widget command run on the dongle at 5 km/h, MAF 15 g/s, with the MPG constant set. */
+    private static double lowSpeedConso(String constMpg) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty(SettingsActivity.ECOWIDGET_CONV_KEY, constMpg);
+        AppLauncher.writeSettings(RuntimeEnvironment.getApplication(), settings);
+        Elm327Dongle dongle = new Elm327Dongle();
+        dongle.setValues(800, 5, 15, 30);
+        PipedOutputStream requests = new PipedOutputStream();
+        PipedOutputStream replies = new PipedOutputStream();
+        PipedInputStream repliesIn = new PipedInputStream(replies);
+        dongle.attach(new PipedInputStream(requests), replies);
+        EcoWidgetObdCommand command = new EcoWidgetObdCommand(RuntimeEnvironment.getApplication());
+        command.run(repliesIn, requests);
+        requests.close();
+        return command.getConso();
     }
 
     private String text(int id) {

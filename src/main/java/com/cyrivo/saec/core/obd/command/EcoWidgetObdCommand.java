@@ -132,10 +132,10 @@ public class EcoWidgetObdCommand extends ObdCommand
 
 		}
 
-		// At exactly 10 both branches run and this one wins. This branch uses the literal 14.5,
-		// not CONST_MPG. Example: MAF 10 gives 10/5/14.5/832*3600 ≈ 0.60.
+		// At exactly 10 both branches run and this one wins. Example: MAF 10 with the default
+		// CONST_MPG 14.5 gives 10/5/14.5/832*3600 ≈ 0.60.
 		if (_speed <= 10)
-			_conso = _maf / 5 / 14.5 / MPG_TO_CONSO * 3600;
+			_conso = _maf / 5 / CONST_MPG / MPG_TO_CONSO * 3600;
 
 
 		Log.d(TAG, String
