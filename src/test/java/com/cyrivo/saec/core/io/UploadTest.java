@@ -111,7 +111,6 @@ public class UploadTest {
     private static void store(Date start) {
         Trip trip = new Trip();
         trip.setStart(start == null ? new Date() : start);
-        trip.setEnd(start == null ? null : new Date(start.getTime() + 600000L));
         new TripDao().insert(trip);
         for (int i = 0; i < 2; i++) {
             TripData data = new TripData();
@@ -121,6 +120,12 @@ public class UploadTest {
             location.setLongitude(2.0);
             data.setLocation(location);
             new TripDataDao().insert(data, trip.getId());
+        }
+        // as in the app, the trip ends after its samples are stored, so the uploader never sees it
+        // finished without them
+        if (start != null) {
+            trip.setEnd(new Date(start.getTime() + 600000L));
+            new TripDao().updateAll(trip);
         }
     }
 }
