@@ -21,6 +21,7 @@ public class UploadServer {
 
     private final HttpServer server;
     private final List<String> received = new CopyOnWriteArrayList<String>();
+    private volatile int status = 200;
 
     public UploadServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -32,7 +33,7 @@ public class UploadServer {
                     received.add(body);
                     System.out.println("Trip received: " + body);
                 }
-                exchange.sendResponseHeaders(200, -1);
+                exchange.sendResponseHeaders(status, -1);
                 exchange.close();
             }
         });
@@ -46,6 +47,11 @@ public class UploadServer {
     /** The bodies POSTed so far, oldest first. */
     public List<String> getReceived() {
         return received;
+    }
+
+    /** The HTTP status that it answers from now on, 200 unless set. */
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void stop() {

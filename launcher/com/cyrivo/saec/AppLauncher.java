@@ -36,8 +36,10 @@ import java.io.IOException;
 import java.io.Reader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,6 +85,10 @@ public class AppLauncher {
             SettingsActivity.UPLOAD_ENABLE_KEY, SettingsActivity.ECOWIDGET_CONV_KEY,
             SettingsActivity.ECOWIDGET_EMISSION_KEY};
 
+    /** The services that the last launch created, by class, as Android keeps each one running. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
+
     @Test
     public void run() throws Exception {
         SplashscreenActivity splash = launch(RuntimeEnvironment.getApplication(), System.getProperties(), DONGLE_ADDRESS);
@@ -109,20 +116,28 @@ public class AppLauncher {
         writeSettings(app, settings);
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
         ShadowApplication shadowApp = shadowOf(app);
+        SERVICES.clear();
         for (int started = 0; started < 3; ) {
             Intent intent = shadowApp.getNextStartedService();
             if (intent == null) {
                 pass(0, 10);
                 continue;
             }
-            Service service = Robolectric.buildService(
+            ServiceController<? extends Service> controller = Robolectric.buildService(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                    .create().startCommand(0, 1).get();
+                    .create().startCommand(0, 1);
+            Service service = controller.get();
+            SERVICES.put(service.getClass(), controller);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service.onBind(intent));
             started++;
         }
         return splash;
+    }
+
+    /** A start command to the running service of that class, as when the app starts it again. */
+    public static void startAgain(Class<? extends Service> type) {
+        SERVICES.get(type).startCommand(0, 2);
     }
 
     /** Lets the splash delay pass and opens the TabsActivity that the splash starts. */

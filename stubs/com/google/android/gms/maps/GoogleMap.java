@@ -15,6 +15,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
+    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     public interface OnMyLocationButtonClickListener {
         boolean onMyLocationButtonClick();
@@ -28,6 +29,12 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+        myLocationButtonClickListener = listener;
+    }
+
+    /** A tap on the my-location button; false when the listener leaves it to the default move. */
+    public boolean clickMyLocationButton() {
+        return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 
     public void animateCamera(CameraUpdate update) {

@@ -30,6 +30,8 @@ public class SplashscreenActivity extends RoboActivity {
     //Injector
     @Inject SharedPreferences preferences;
 
+    private final Handler splashHandler = new Handler();
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +64,7 @@ public class SplashscreenActivity extends RoboActivity {
 
         // After 4000 ms TabsActivity opens and this activity finishes, so back does not return to
         // the splash; the database instance is set before then.
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -76,6 +78,13 @@ public class SplashscreenActivity extends RoboActivity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay (back, rotation) opens no main screen from it
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private class StartServicesTask extends AsyncTask {

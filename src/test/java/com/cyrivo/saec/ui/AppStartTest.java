@@ -62,6 +62,10 @@ public class AppStartTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(Arrays.asList("location_red", "bluetooth_connection_green", "bluetooth_adapter_green"),
                 AppLauncher.menuIcons(tabs.get()));
+        // a dialog over the tabs pauses and resumes them: they keep one Bluetooth receiver
+        int receivers = shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size();
+        tabs.pause().resume();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size());
 
         AppLauncher.quit(tabs);
         assertNull(TripDbHelper.getInstance());

@@ -72,6 +72,43 @@ public class TripHistoryTest {
         assertEquals("Consommé : 0.09 Litres", text(tabs, R.id.HistTotalConsumptionTextView));
         assertEquals("CO² moy : 150 gr CO²/km", text(tabs, R.id.HistCO2EmissionTextView));
 
+        map(tabs);
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        assertEquals("Start", map.getMarkers().get(0).getTitle());
+        assertEquals(48.0, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals("End", map.getMarkers().get(1).getTitle());
+        assertEquals(48.2, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+        AppLauncher.quit(tabs);
+    }
+
+    @Test
+    public void theLocationButtonZoomsToADrawnRouteAndLeavesTheDefaultMoveOtherwise() throws Exception {
+        SplashscreenActivity splash = AppLauncher.launch(RuntimeEnvironment.getApplication(), new Properties());
+        // a trip sampled before any GPS fix (stored at 0,0), one with a route, then one with no sample
+        Trip noFix = new Trip();
+        noFix.setStart(new Date(1000000L));
+        noFix.setEnd(new Date(1600000L));
+        new TripDao().insert(noFix);
+        new TripDataDao().insert(new TripData(), noFix.getId());
+        store(new Date(2000000L), 0, false);
+        Trip noSample = new Trip();
+        noSample.setStart(new Date(3000000L));
+        noSample.setEnd(new Date(3600000L));
+        new TripDao().insert(noSample);
+        ActivityController<TabsActivity> tabs = AppLauncher.openTabs(splash);
+        ((ViewPager) tabs.get().findViewById(R.id.pager)).setCurrentItem(1);
+        AppLauncher.pass(0, 10);
+        ListView list = (ListView) tabs.get().findViewById(R.id.tripLV);
+        boolean[] zooms = {false, true, false};
+        for (int i = 0; i < zooms.length; i++) {
+            shadowOf(list).performItemClick(i);
+            AppLauncher.pass(0, 300);
+            assertEquals(zooms[i], map(tabs).clickMyLocationButton());
+        }
+        AppLauncher.quit(tabs);
+    }
+
+    private GoogleMap map(ActivityController<TabsActivity> tabs) {
         MapFragment mapFragment = (MapFragment) tabs.get().getFragmentManager().findFragmentByTag("page:1")
                 .getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -80,12 +117,7 @@ public class TripHistoryTest {
                 map = googleMap;
             }
         });
-        assertEquals(3, map.getPolylines().get(0).getPoints().size());
-        assertEquals("Start", map.getMarkers().get(0).getTitle());
-        assertEquals(48.0, map.getMarkers().get(0).getPosition().latitude, 1e-9);
-        assertEquals("End", map.getMarkers().get(1).getTitle());
-        assertEquals(48.2, map.getMarkers().get(1).getPosition().latitude, 1e-9);
-        AppLauncher.quit(tabs);
+        return map;
     }
 
     /** A finished 10 min trip, 1 min stopped, 1.5 km, with three samples 1 min apart going north. */

@@ -97,10 +97,11 @@ public class LiveService extends AbstractService {
 				startService();
 			}
 			// Reschedules itself every 1000 ms on the check thread's looper until stopService
-			// clears _routineOn.
+			// clears _routineOn; then the looper quits, which ends the check thread.
 			if (_routineOn) {
 				new Handler().postDelayed(_runnable, 1000);
-			}
+			} else
+				Looper.myLooper().quit();
 		}
 	};
 
@@ -129,8 +130,9 @@ public class LiveService extends AbstractService {
 			case 401: // connection state changed
 				switch (msg.getData().getInt("OBD_STATE")) {
 				case 499: // connected
-					// Each connection gets a new worker that starts with the start command set.
-					// Trip commands replace it when RPM rises above zero.
+					// Each connection gets a new worker that starts with the start command set, from a
+					// stopped engine, so trip commands replace it when RPM rises above zero.
+					_lastRPM = 0;
 					_engineWorker = new ObdRequestWorker(_tripHandler, ObdConfig.getStartCommands(), ObdConnector.getBluetoothSocket());
 					_engineWorker.start();
 					_connected = true;
@@ -192,11 +194,12 @@ public class LiveService extends AbstractService {
 		Log.d(TAG, "Starting service..");
 		startService(); // Start obd service
 		// onStartCommand can run more than once for the same service, so the check thread is
-		// started only when it is not alive.
-		if (!_checkStatusThread.isAlive())
+		// started only once; it may have ended after stopService.
+		if (_checkStatusThread.getState() == Thread.State.NEW)
 			_checkStatusThread.start(); // Start check connection thread
-		btSubscription = BluetoothProvider.getInstance().fromBroadcast(this).subscribeOn(Schedulers.io())
-				.observeOn(AndroidSchedulers.mainThread()).subscribe(btSubscriber);
+		if (btSubscription == null || btSubscription.isUnsubscribed())
+			btSubscription = BluetoothProvider.getInstance().fromBroadcast(this).subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread()).subscribe(btSubscriber);
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;
 	}
@@ -282,9 +285,9 @@ public class LiveService extends AbstractService {
 	 * Connect to the selected device if disconnected
 	 */
 	public void startObd() {
-		// Any state other than disconnected (497) is reset first, so the connect below starts from
-		// 497.
-		if (_obdConnector.getState() != 497)
+		// A connection attempt left half-way (498) is reset first, so the connect below starts from
+		// 497. A live connection (499) is kept.
+		if (_obdConnector.getState() == 498)
 			_obdConnector.disconnect();
 		// Connects only to a device that is still bonded. Errors are printed. While the state
 		// stays 497, the next _runnable pass polls the next device.

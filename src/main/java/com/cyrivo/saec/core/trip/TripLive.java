@@ -127,7 +127,7 @@ public class TripLive extends Trip implements Observer {
 
         @Override
         public void onError(Throwable e) {
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
         }
 
         @Override
@@ -148,7 +148,7 @@ public class TripLive extends Trip implements Observer {
 
         @Override
         public void onError(Throwable e) {
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
         }
 
         @Override
@@ -167,7 +167,7 @@ public class TripLive extends Trip implements Observer {
 
         @Override
         public void onError(Throwable e) {
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
         }
 
         @Override
@@ -186,7 +186,7 @@ public class TripLive extends Trip implements Observer {
 
         @Override
         public void onError(Throwable e) {
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
         }
 
         @Override

@@ -387,11 +387,13 @@ public class TabsActivity extends RoboFragmentActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        // Register to the bluetooth event once the activity is up
-        btSubscription = BluetoothProvider.getInstance().fromBroadcast(this)
-                .subscribeOn(Schedulers.immediate())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(btSubscriber);
+        // Register to the bluetooth event once the activity is up; a resume without a stop keeps
+        // the subscription that is still open
+        if (btSubscription == null || btSubscription.isUnsubscribed())
+            btSubscription = BluetoothProvider.getInstance().fromBroadcast(this)
+                    .subscribeOn(Schedulers.immediate())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(btSubscriber);
     }
 
     @Override

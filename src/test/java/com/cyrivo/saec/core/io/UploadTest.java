@@ -10,6 +10,7 @@ import com.cyrivo.saec.AppLauncher;
 import com.cyrivo.saec.core.io.db.TripDao;
 import com.cyrivo.saec.core.io.db.TripDataDao;
 import com.cyrivo.saec.core.io.net.RxUploader;
+import com.cyrivo.saec.core.io.net.UploaderService;
 import com.cyrivo.saec.core.trip.Trip;
 import com.cyrivo.saec.core.trip.TripData;
 import com.cyrivo.saec.ui.SettingsActivity;
@@ -65,6 +66,8 @@ public class UploadTest {
         store(new Date(1000000L));
         store(null);
         tabs = AppLauncher.openTabs(splash);
+        // the app started again while the uploader runs
+        AppLauncher.startAgain(UploaderService.class);
         AppLauncher.pass(31000, 1500);
         for (int i = 0; i < 50 && upload && !new TripDao().select().get(0).isUploaded(); i++)
             AppLauncher.pass(0, 100);
@@ -92,15 +95,22 @@ public class UploadTest {
     }
 
     @Test
-    public void anUnreachableServerLeavesTheTripNotUploaded() throws Exception {
+    public void aFailingOrUnreachableServerLeavesTheTripNotUploaded() throws Exception {
         Properties settings = new Properties();
         settings.setProperty(SettingsActivity.UPLOAD_URL_KEY, server.getUrl());
         settings.setProperty(SettingsActivity.UPLOAD_ENABLE_KEY, "true");
         AppLauncher.writeSettings(RuntimeEnvironment.getApplication(), settings);
-        server.stop();
         Trip trip = new Trip();
         trip.setStart(new Date(1000000L));
         trip.setEnd(new Date(2000000L));
+        server.setStatus(500);
+        assertNotUploaded(trip);
+        assertEquals(1, server.getReceived().size());
+        server.stop();
+        assertNotUploaded(trip);
+    }
+
+    private static void assertNotUploaded(Trip trip) {
         TestSubscriber<Trip> subscriber = new TestSubscriber<Trip>();
         new RxUploader(RuntimeEnvironment.getApplication()).uploadTrip(trip).subscribe(subscriber);
         subscriber.assertNoErrors();

@@ -117,6 +117,10 @@ public class DriveTest {
     public void aLostLinkEndsTheTripAndBluetoothComingBackReconnects() throws Exception {
         start(DONGLE_ADDRESS);
         play(IDLE + DRIVING[0] + DRIVING[1]);
+        // the app started again while live keeps the link and the trip
+        AppLauncher.startAgain(LiveService.class);
+        AppLauncher.pass(0, 10);
+        assertEquals(0, new TripDao().select().get(0).getEnd().getTime());
         ObdConnector.getInstance().disconnect();
         AppLauncher.pass(0, 10);
         assertEquals(2, tabs.get().getActionBar().getTabCount());
@@ -128,6 +132,10 @@ public class DriveTest {
         AppLauncher.pass(0, 300);
         assertEquals(Constants.STATE_OBD_CONNECTED, ObdConnector.getInstance().getState());
         assertEquals("bluetooth_adapter_green", AppLauncher.menuIcons(tabs.get()).get(2));
+        // the engine still runs on the new link: a new trip starts
+        play(DRIVING[2]);
+        assertEquals(1, tabs.get().getActionBar().getTabCount());
+        assertEquals(2, new TripDao().select().size());
     }
 
     @Test

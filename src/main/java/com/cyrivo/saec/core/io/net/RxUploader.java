@@ -118,14 +118,15 @@ public class RxUploader
 
 		try
 		{
-			// Any response counts as sent, whatever its HTTP status. Only an IOException leaves
-			// the result false.
-			httpclient.execute(httpost);
-			sent = true;
+			// Only a 2xx answer counts as sent. An error status or an IOException leaves the
+			// result false.
+			sent = httpclient.execute(httpost).getStatusLine().getStatusCode() / 100 == 2;
 		} catch (IOException ex)
 		{
 			Log.d(TAG, ex.getMessage());
 		}
+		// Releases the connection and the client's connection manager.
+		httpclient.getConnectionManager().shutdown();
 		return sent;
 	}
 }

@@ -48,9 +48,11 @@ public class UploaderService extends AbstractService
 			}
 			// new Handler() binds to the looper of the current thread, which is the CheckDbThread,
 			// so each pass reposts itself 30 seconds later on that thread. Once routineOn is
-			// false, no further pass is queued.
+			// false, no further pass is queued and the looper quits, which ends the thread.
 			if (routineOn)
 				new Handler().postDelayed(_runnable, 30000L);
+			else
+				Looper.myLooper().quit();
 		}
 	};
 
@@ -160,9 +162,10 @@ public class UploaderService extends AbstractService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// Thread.start may run only once per thread object. A second start command to the same
-		// instance throws IllegalThreadStateException.
-		checkDbThread.start();
+		// Thread.start may run only once per thread object, so a second start command to the same
+		// instance leaves the running routine as it is.
+		if (checkDbThread.getState() == Thread.State.NEW)
+			checkDbThread.start();
 		return START_STICKY;
 	}
 

@@ -204,7 +204,9 @@ public class TripListFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public boolean onMyLocationButtonClick() {
                 // Zooms to the whole route with 100 px padding. Returning true stops the default
-                // move to the user's position.
+                // move to the user's position, which a trip without a drawn point keeps.
+                if (builder == null || polyline.getPoints().isEmpty())
+                    return false;
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
                 return true;
             }
