@@ -246,9 +246,10 @@ public class LiveService extends AbstractService {
 			_obdConnector = ObdConnector.getInstance();
 			_obdConnector.setHandler(_tripHandler);
 		}
-		// Connects only when there is a device to try. Otherwise the next _runnable pass fills the
-		// queue from the bonded devices.
-		if (_btDevices.size() > 0 || remoteDevice != null)
+		// Connects only while disconnected, so a repeated start command keeps a live link, and only
+		// when there is a device to try. Otherwise the next _runnable pass fills the queue from the
+		// bonded devices.
+		if (_obdConnector.getState() == 497 && (_btDevices.size() > 0 || remoteDevice != null))
 			startObd();
 	}
 
@@ -285,9 +286,9 @@ public class LiveService extends AbstractService {
 	 * Connect to the selected device if disconnected
 	 */
 	public void startObd() {
-		// A connection attempt left half-way (498) is reset first, so the connect below starts from
-		// 497. A live connection (499) is kept.
-		if (_obdConnector.getState() == 498)
+		// Any state other than disconnected (497) is reset first, so the connect below starts from
+		// 497.
+		if (_obdConnector.getState() != 497)
 			_obdConnector.disconnect();
 		// Connects only to a device that is still bonded. Errors are printed. While the state
 		// stays 497, the next _runnable pass polls the next device.
