@@ -18,6 +18,7 @@ import com.cyrivo.saec.core.obd.io.ObdRequestWorker;
 import com.cyrivo.saec.core.provider.AbstractService;
 import com.cyrivo.saec.core.provider.BluetoothProvider;
 import com.cyrivo.saec.ui.tabs.TabsActivity;
+import com.cyrivo.saec.util.Constants;
 
 import java.util.ArrayDeque;
 import java.util.Date;
@@ -83,8 +84,8 @@ public class LiveService extends AbstractService {
 	private Runnable _runnable = new Runnable() {
 		@Override
 		public void run() {
-			// If connector exists and is disconnected (state 497)
-			if (_obdConnector != null && _obdConnector.getState() == 497) {
+			// If connector exists and is disconnected
+			if (_obdConnector != null && _obdConnector.getState() == Constants.STATE_OBD_NONE) {
 				// Cleared first, so startService connects only if a device is polled. poll returns
 				// null when no bonded device is left.
 				remoteDevice = null;
@@ -127,9 +128,9 @@ public class LiveService extends AbstractService {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 401: // connection state changed
+			case Constants.MESSAGE_OBD_STATE_CHANGE:
 				switch (msg.getData().getInt("OBD_STATE")) {
-				case 499: // connected
+				case Constants.STATE_OBD_CONNECTED:
 					// Each connection gets a new worker that starts with the start command set, from a
 					// stopped engine, so trip commands replace it when RPM rises above zero.
 					_lastRPM = 0;
@@ -139,7 +140,7 @@ public class LiveService extends AbstractService {
 					if (TabsActivity.instance() != null)
 						isObdConnected(true).subscribe(TabsActivity.instance().obdSubscriber);
 					break;
-				case 497: // disconnected
+				case Constants.STATE_OBD_NONE:
 					if (TabsActivity.instance() != null) {
 						isObdConnected(false).subscribe(TabsActivity.instance().obdSubscriber);
 						isLive(false).subscribe(TabsActivity.instance().liveSubscriber);
@@ -155,7 +156,7 @@ public class LiveService extends AbstractService {
 					break;
 				}
 				break;
-			case 402: // OBD data
+			case Constants.MESSAGE_OBD_READ:
 				handleObdMessage(msg);
 				break;
 			}
@@ -249,7 +250,7 @@ public class LiveService extends AbstractService {
 		// Connects only while disconnected, so a repeated start command keeps a live link, and only
 		// when there is a device to try. Otherwise the next _runnable pass fills the queue from the
 		// bonded devices.
-		if (_obdConnector.getState() == 497 && (_btDevices.size() > 0 || remoteDevice != null))
+		if (_obdConnector.getState() == Constants.STATE_OBD_NONE && (_btDevices.size() > 0 || remoteDevice != null))
 			startObd();
 	}
 
@@ -286,13 +287,13 @@ public class LiveService extends AbstractService {
 	 * Connect to the selected device if disconnected
 	 */
 	public void startObd() {
-		// Any state other than disconnected (497) is reset first, so the connect below starts from
-		// 497.
-		if (_obdConnector.getState() != 497)
+		// Any state other than disconnected is reset first, so the connect below starts from
+		// STATE_OBD_NONE.
+		if (_obdConnector.getState() != Constants.STATE_OBD_NONE)
 			_obdConnector.disconnect();
 		// Connects only to a device that is still bonded. Errors are printed. While the state
-		// stays 497, the next _runnable pass polls the next device.
-		if (remoteDevice != null && remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED && _obdConnector.getState() == 497) {
+		// stays STATE_OBD_NONE, the next _runnable pass polls the next device.
+		if (remoteDevice != null && remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED && _obdConnector.getState() == Constants.STATE_OBD_NONE) {
 			System.out.println("Try connect : " + remoteDevice.getName());
 			try {
 				_obdConnector.connect(remoteDevice);
