@@ -119,7 +119,7 @@ public class TripListFragment extends Fragment implements OnMapReadyCallback {
 
     private void listviewItemClick(AdapterView <?> parent, int position) {
         TripAdapter adapter = (TripAdapter) parent.getAdapter();
-        Trip trip = (Trip) adapter.getItem(position);
+        Trip trip = adapter.getItem(position);
         // Stored before the query so selectTrip, the stats and the map all read the clicked trip.
         _currentTrip = trip;
         /**
@@ -308,7 +308,7 @@ public class TripListFragment extends Fragment implements OnMapReadyCallback {
 
         // API 19 and below looks the map up in the activity's fragment manager, later versions in
         // this fragment's child manager. Either way it is found by R.id.map.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Log.d(TAG, "using getFragmentManager");
             fm = getFragmentManager();
         } else {
