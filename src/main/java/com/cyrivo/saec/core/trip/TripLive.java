@@ -13,7 +13,6 @@ import com.cyrivo.saec.core.provider.LocationService;
 import com.cyrivo.saec.core.provider.SensorProvider;
 import com.cyrivo.saec.util.MyObservable;
 
-import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -254,9 +253,7 @@ public class TripLive extends Trip implements Observer {
         // 6.5 then 7.2 gives -0.1, and equal values give 0.1.
         if (ewConso.getDistance() > 1000) {
             if (previousECConso != null){
-                double prevVal = new BigDecimal(previousECConso.getValue()).doubleValue();
-                odbConso = new BigDecimal(odbConso).doubleValue();
-                super.setEcoAvg( (prevVal < odbConso) ? -0.1 : 0.1 );
+                super.setEcoAvg( (previousECConso.getValue() < odbConso) ? -0.1 : 0.1 );
             }
             previousECConso = new EcoWidget(ewConso.getDistance(), odbConso);
             ewConso = new EcoWidget();
