@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.cyrivo.saec.core.obd.config.ObdConfig;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -174,7 +176,7 @@ public class EcoWidgetObdCommand extends ObdCommand
 	@Override
 	public String getName()
 	{
-		return "Eco-Widget";
+		return ObdConfig.ECO_WIDGET;
 	}
 
 }

@@ -16,7 +16,7 @@ import pt.lighthouselabs.obd.commands.engine.EngineRPMObdCommand;
 public class ObdConfig {
 
 	/**
-	 * Name of the eco-widget command, as EcoWidgetObdCommand.getName gives it
+	 * Name of the eco-widget command: EcoWidgetObdCommand.getName gives it, LiveService matches on it
 	 */
 	public static final String ECO_WIDGET = "Eco-Widget";
 
