@@ -43,9 +43,7 @@ public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ActivityController<TabsActivity> start(String key, String value) throws Exception {
-        Properties settings = new Properties();
-        if (key != null)
-            settings.setProperty(key, value);
+        Properties settings = key == null ? new Properties() : props(key, value);
         return AppLauncher.openTabs(AppLauncher.launch(app, settings, DONGLE_ADDRESS));
     }
 
